@@ -309,8 +309,6 @@ public class JalveTro {
                     String[] split = line.trim().split("=");
                     if(split[0].equalsIgnoreCase("IP"))
                     { 
-                        String sp[] = split[1].split(",");
-                        
                         if(split.length != 2)
                         {
                             ips_fetched = false;
@@ -327,6 +325,7 @@ public class JalveTro {
                                 continue;
                             }
                         }
+                        String sp[] = split[1].split(",");
                         Hostnames = new String[sp.length];
                         for (int j = 0; j < sp.length; j++) 
                         {
@@ -405,8 +404,6 @@ public class JalveTro {
                     String[] split = line.trim().split("=");
                     if (split[0].equalsIgnoreCase("IP"))
                     {
-                        String sp[] = split[1].split(",");
-
                         if (split.length != 2)
                         {
                             ips_fetched = false;
@@ -423,6 +420,7 @@ public class JalveTro {
                                 continue;
                             }
                         }
+                        String sp[] = split[1].split(",");
                         Hostnames = new String[sp.length];
                         for (int j = 0; j < sp.length; j++)
                         {
@@ -3609,7 +3607,7 @@ public class JalveTro {
         }
         outputStream.close();
         byte[] output = outputStream.toByteArray();
-        deflater.end();
+        deflater.reset();
         return output;
 
     }
