@@ -18,7 +18,17 @@ abstract class AgainstStub
     @BeforeEach
     void start() throws Exception
     {
-        server = new TgServer(0, DATA);
+        use(DATA);
+    }
+
+    /** Serves the given data file instead of the one that the stand-in ships with. */
+    void use(String dataFile) throws Exception
+    {
+        if (server != null)
+        {
+            server.close();
+        }
+        server = new TgServer(0, dataFile);
         JalveTro.Hostnames = new String[] {"localhost:" + server.port()};
         tro = new JalveTro("localhost", String.valueOf(server.port()));
         tro.Module_ID = "attendance";
@@ -39,5 +49,7 @@ abstract class AgainstStub
         JalveTro.tempMap = null;
         JalveTro.listParse = null;
         JalveTro.client = null;
+        JalveTro.tot_recs = 0;
+        JalveTro.tot_fields = 0;
     }
 }
