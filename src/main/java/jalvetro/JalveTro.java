@@ -287,6 +287,7 @@ public class JalveTro {
             Logger.getLogger(JalveTro.class.getName()).log(Level.SEVERE, null, ex);
         }
         
+        Hostnames = new String[] {hostName + ":" + portNumber};
         addVersionInfo(libname,version_id);
     }
     
@@ -752,6 +753,10 @@ public class JalveTro {
             catch (IOException ex)
             {
                 Logger.getLogger(JalveTro.class.getName()).log(Level.SEVERE, null, ex);
+            }
+            if (rcv_buff != null && !rcv_buff.isEmpty())
+            {
+                TcpConnect(Hostname, portNum);
             }
         }
         
@@ -2244,6 +2249,10 @@ public class JalveTro {
                     if (ColVal.length == 1) 
                     {
                         TblCompVal = tempMap.get(keyVal[0]);
+                        if(TblCompVal == null )
+                        {
+                            TblCompVal = keyVal[0];
+                        }
                         compressedTlv += (TblCompVal + "#" + keyVal[1]);
                         if (tlvSeg.length > 1) 
                         {
@@ -3905,7 +3914,6 @@ public static boolean isCompressed(byte[] compressed)
     {
         String tlv = "";
         tlv = "";
-        skip_parsing = true;
         skip_comp = true;
         try
         {
@@ -4145,6 +4153,7 @@ public static boolean isCompressed(byte[] compressed)
         String oldHostName = Hostnames[0];
         Hostnames[0] = alt_HostName;
         connect();
+        Hostnames[0] = oldHostName;
         secondaryChannel = socketChannel;
         socketChannel = tmp_old;
     }

@@ -1,5 +1,7 @@
 package jalvetro;
 
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -29,11 +31,21 @@ abstract class AgainstStub
             server.close();
         }
         server = new TgServer(0, dataFile);
-        JalveTro.Hostnames = new String[] {"localhost:" + server.port()};
         tro = new JalveTro("localhost", String.valueOf(server.port()));
         tro.Module_ID = "attendance";
         tro.Role_id = "teacher";
         tro.userid = "u1";
+    }
+
+    /** Turns compression on with codes from the stand-in's symbol table. */
+    void compress()
+    {
+        JalveTro.symbols = new ConcurrentHashMap<>();
+        JalveTro.symbols.put("pasynctbl", "T2");
+        JalveTro.symbols.put("asyncid", "C5");
+        JalveTro.symbols.put("info", "C6");
+        JalveTro.symbols.put("usrid", "C7");
+        tro.initReverseCompressionTable();
     }
 
     @AfterEach
@@ -51,5 +63,7 @@ abstract class AgainstStub
         JalveTro.client = null;
         JalveTro.tot_recs = 0;
         JalveTro.tot_fields = 0;
+        JalveTro.isLDEnabled = false;
+        JalveTro.alt_HostName = "";
     }
 }

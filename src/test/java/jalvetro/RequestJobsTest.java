@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,15 +69,13 @@ class RequestJobsTest extends AgainstStub
     @Test
     void requestsGoOutCompressedAndRepliesAreExpanded() throws Exception
     {
-        JalveTro.symbols = new ConcurrentHashMap<>();
-        JalveTro.symbols.put("pasynctbl", "T2");
-        JalveTro.symbols.put("asyncid", "C5");
-        JalveTro.symbols.put("info", "C6");
-        JalveTro.symbols.put("usrid", "C7");
-        tro.initReverseCompressionTable();
-
+        compress();
         assertTrue(tro.performFulloperation(503, ASYNC.length(), ASYNC));
         assertEquals("T2.1_C5#?&T2.2_C6#?&T2.1_C7_?#='u1'", server.lastRequest);
+        assertEquals(IDS, tro.GetValuesFromTbl("pasynctbl.1_asyncid"));
+
+        JalveTro.tgVer = 0;
+        assertTrue(tro.performFulloperation(503, ASYNC.length(), ASYNC));
         assertEquals(IDS, tro.GetValuesFromTbl("pasynctbl.1_asyncid"));
     }
 
@@ -101,6 +98,9 @@ class RequestJobsTest extends AgainstStub
         server.setPaid(true);
         assertTrue(tro.get_payment_details());
         assertEquals("paid", tro.paystat);
+
+        assertTrue(tro.get_dissalowed_tlv_types());
+        assertEquals(Arrays.asList("701", "702"), tro.diss_allowd_tlv_types);
 
         tro.EnableCompression();
         assertEquals(0, tro.error_code);
