@@ -181,7 +181,7 @@ public class TgServer
     private void serve(Socket s)
     {
         Session session = new Session();
-        try
+        try (Socket client = s)
         {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
@@ -224,14 +224,6 @@ public class TgServer
         finally
         {
             clients.remove(s);
-            try
-            {
-                s.close();
-            }
-            catch (IOException e)
-            {
-                // already closed
-            }
         }
     }
 
