@@ -2153,7 +2153,6 @@ public class JalveTro {
             else if (error_code == 101 && connect_status == 0)// not connected!!
             {
                 keepgoing = true;
-                error_code =0;
                 println(" Setting Modules due to Reconnect retry="+retry);        
                 boolean orig_comp_mode = skip_comp;        
                 setModule(5);
@@ -4023,6 +4022,7 @@ public static boolean isCompressed(byte[] compressed)
             }
             if (tot_recs <= 0 || tot_fields < 0) 
             {
+                tot_fields = 0;
                 return false;
             }
 

@@ -47,8 +47,7 @@ class BlockAndImageTest extends AgainstStub
         return ids;
     }
 
-    @Test
-    void blockTransfersBringEveryRowOnce() throws Exception
+    private void useRows() throws Exception
     {
         List<String> lines = new ArrayList<>();
         lines.add("table|blocktbl|id|name");
@@ -57,7 +56,12 @@ class BlockAndImageTest extends AgainstStub
             lines.add("row|blocktbl|" + i + "|name " + i);
         }
         use(Files.write(dir.resolve("rows.txt"), lines, StandardCharsets.UTF_8).toString());
+    }
 
+    @Test
+    void blockTransfersBringEveryRowOnce() throws Exception
+    {
+        useRows();
         StringBuilder blocks = new StringBuilder();
         int calls = 0;
         boolean more;
@@ -84,6 +88,23 @@ class BlockAndImageTest extends AgainstStub
         assertEquals(allRows(), ids(tro.rcv_buff));
         assertTrue(tro.parseRcvBuff());
         assertEquals("57", tro.GetMapByVal("blocktbl.name", "name 57").get("blocktbl.id"));
+    }
+
+    @Test
+    void aTransferThatMatchesNothingLeavesTheNextOneWhole() throws Exception
+    {
+        useRows();
+        assertFalse(tro.getNextBlock(BLOCK + "&blocktbl.name_?#='none'"));
+
+        StringBuilder blocks = new StringBuilder();
+        boolean more;
+        do
+        {
+            more = tro.getNextBlock(BLOCK);
+            blocks.append(tro.rcv_buff);
+        }
+        while (more);
+        assertEquals(allRows(), ids(blocks.toString()));
     }
 
     private Path image() throws Exception

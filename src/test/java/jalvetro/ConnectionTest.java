@@ -2,6 +2,7 @@ package jalvetro;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -27,6 +28,18 @@ class ConnectionTest extends AgainstStub
         tro = new JalveTro("localhost", String.valueOf(server.port()));
         assertTrue(tro.performFulloperation(503, ASYNC.length(), ASYNC));
         assertEquals(ASYNC, server.lastRequest);
+    }
+
+    @Test
+    void anUnreachableServerFailsEachCallWithError101() throws Exception
+    {
+        String[] closed = closedPort().split(":");
+        tro = new JalveTro(closed[0], closed[1]);
+        assertFalse(tro.performFulloperation(503, ASYNC.length(), ASYNC));
+        assertEquals(101, tro.error_code);
+        assertFalse(tro.collect_startup_info());
+        assertFalse(tro.get_my_async_ids_and_info());
+        assertEquals(101, tro.error_code);
     }
 
     @Test
