@@ -58,31 +58,29 @@ class BlockAndImageTest extends AgainstStub
         use(Files.write(dir.resolve("rows.txt"), lines, StandardCharsets.UTF_8).toString());
     }
 
+    /** Each reply of a whole block transfer, by getNextBlockSeq when seq is set, else by getNextBlock. */
+    private List<String> transfer(boolean seq)
+    {
+        List<String> replies = new ArrayList<>();
+        boolean more;
+        do
+        {
+            more = seq ? tro.getNextBlockSeq(BLOCK) : tro.getNextBlock(BLOCK);
+            replies.add(tro.rcv_buff);
+        }
+        while (more);
+        return replies;
+    }
+
     @Test
     void blockTransfersBringEveryRowOnce() throws Exception
     {
         useRows();
-        StringBuilder blocks = new StringBuilder();
-        int calls = 0;
-        boolean more;
-        do
-        {
-            more = tro.getNextBlock(BLOCK);
-            blocks.append(tro.rcv_buff);
-            calls++;
-        }
-        while (more);
-        assertEquals(allRows(), ids(blocks.toString()));
-        assertEquals(3, calls);
+        List<String> replies = transfer(false);
+        assertEquals(allRows(), ids(String.join("", replies)));
+        assertEquals(3, replies.size());
 
-        blocks.setLength(0);
-        do
-        {
-            more = tro.getNextBlockSeq(BLOCK);
-            blocks.append(tro.rcv_buff);
-        }
-        while (more);
-        assertEquals(allRows(), ids(blocks.toString()));
+        assertEquals(allRows(), ids(String.join("", transfer(true))));
 
         assertTrue(tro.performFullBlockAccumlateAll(BLOCK));
         assertEquals(allRows(), ids(tro.rcv_buff));
@@ -95,16 +93,7 @@ class BlockAndImageTest extends AgainstStub
     {
         useRows();
         assertFalse(tro.getNextBlock(BLOCK + "&blocktbl.name_?#='none'"));
-
-        StringBuilder blocks = new StringBuilder();
-        boolean more;
-        do
-        {
-            more = tro.getNextBlock(BLOCK);
-            blocks.append(tro.rcv_buff);
-        }
-        while (more);
-        assertEquals(allRows(), ids(blocks.toString()));
+        assertEquals(allRows(), ids(String.join("", transfer(false))));
     }
 
     private Path image() throws Exception
