@@ -700,8 +700,11 @@ public class JalveTro {
                 int i = 0;
                 for (i = 0; i < total_recs; i++)
                 {
-                    parse = createObj(rec_req);
-                    parseStrTbl(rcv_buff, parse);
+                    if (replies[i] != null)
+                    {
+                        parse = createObj(rec_req);
+                        parseStrTbl(replies[i], parse);
+                    }
                 }
                 retVal = true;
             }
@@ -713,7 +716,10 @@ public class JalveTro {
         }
         try
         {
-            connectImg.close();
+            if (connectImg != null)
+            {
+                connectImg.close();
+            }
         }
         catch (IOException ex)
         {
@@ -1769,7 +1775,7 @@ public class JalveTro {
         {
             return null;
         }
-        rcv_buff = new String(dataBuff.array()).substring(0, bytestoRead);
+        rcv_buff = new String(dataBuff.array(), 0, bytestoRead);
         dataBuff = null;
         tlvHdr = null;
         freememory();
@@ -1860,7 +1866,7 @@ public class JalveTro {
                 
                 return false;
             }
-            MakeTLV(type, data.getBytes().length);
+            MakeTLV(type, data.getBytes(charset).length);
             socketChannel.write(sendMessage);
             socketChannel.write(str_to_bb(data, charset));
             return true;
@@ -1904,7 +1910,7 @@ public class JalveTro {
             {
                 return false;
             }
-            ByteBuffer tlv = MakeTLVImg(type,data.length());
+            ByteBuffer tlv = MakeTLVImg(type,data.getBytes(charset).length);
             socketChannel.write(tlv);
             socketChannel.write(str_to_bb(data, charset));
             tlv = null;
@@ -2381,7 +2387,7 @@ public class JalveTro {
                     keyVal = tlvSeg[tlvIndex].split("#");
 
                     String[] ColVal = keyVal[0].split(delim);
-                    if (ColVal == null || ColVal.length <= 0) 
+                    if (ColVal == null || ColVal.length <= 1 || keyVal.length <= 1) 
                     {
                         return str;
                     }
@@ -2617,8 +2623,11 @@ public class JalveTro {
                 int i = 0;
                 for (i = 0; i < total_recs; i++)
                 {
-                    parse = createObj(rec_req);
-                    parseStrTbl(rcv_buff, parse);
+                    if (replies[i] != null)
+                    {
+                        parse = createObj(rec_req);
+                        parseStrTbl(replies[i], parse);
+                    }
                 }
                 retVal = true;
             }
@@ -2651,8 +2660,11 @@ public class JalveTro {
         int i = 0;
         for (i = 0; i < total_recs; i++)
         {
-            parse = createObj(rec_req);
-            parseStrTbl(rcv_buff, parse);
+            if (replies[i] != null)
+            {
+                parse = createObj(rec_req);
+                parseStrTbl(replies[i], parse);
+            }
         }
         return true;
     }
@@ -3400,7 +3412,15 @@ public class JalveTro {
     {
         String data;
         int error_code;
+        if (rcv_buff == null)
+        {
+            return 8;
+        }
         String[] p = rcv_buff.split("#");
+        if (p.length < 2)
+        {
+            return 8;
+        }
         error_code = Integer.parseInt(p[1]);
         return error_code;
     }

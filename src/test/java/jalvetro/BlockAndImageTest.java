@@ -128,6 +128,9 @@ class BlockAndImageTest extends AgainstStub
         assertEquals("record#1&pasynctbl.1_asyncid#101&pasynctbl.2_info#Staff meeting at 3 pm&"
             + "record#2&pasynctbl.1_asyncid#102&pasynctbl.2_info#Submit the March register&", reply);
         assertEquals("Submit the March register", tro.GetMapByVal("pasynctbl.1_asyncid", "102").get("pasynctbl.2_info"));
+        String accented = "pasynctbl.1_asyncid#?&pasynctbl.2_info#?&pasynctbl.2_info_?#='Réunion à 15 h'";
+        assertEquals("record#1&pasynctbl.1_asyncid#104&pasynctbl.2_info#Réunion à 15 h&",
+            tro.do_all_network_thread(503, accented));
 
         Path image = image();
         try (SocketChannel channel = tro.createNewCahnnel())
@@ -138,6 +141,11 @@ class BlockAndImageTest extends AgainstStub
         try (SocketChannel channel = tro.createNewCahnnel())
         {
             assertTrue(tro.save_imageNewChannel(720, saved.toString(), channel));
+        }
+        try (SocketChannel channel = tro.createNewCahnnel())
+        {
+            server.dropConnections();
+            assertEquals(8, tro.sendImageNewChannel(721, image.toString(), channel));
         }
         assertArrayEquals(Files.readAllBytes(image), Files.readAllBytes(saved));
     }

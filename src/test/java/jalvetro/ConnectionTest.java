@@ -40,6 +40,8 @@ class ConnectionTest extends AgainstStub
         assertFalse(tro.collect_startup_info());
         assertFalse(tro.get_my_async_ids_and_info());
         assertEquals(101, tro.error_code);
+        assertEquals("", tro.do_all_network_thread(503, ASYNC));
+        assertEquals(101, tro.error_code);
     }
 
     @Test

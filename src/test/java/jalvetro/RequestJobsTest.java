@@ -24,6 +24,7 @@ class RequestJobsTest extends AgainstStub
 
         JalveTro.tgVer = 0;
         assertTrue(tro.performFulloperation(503, ASYNC.length(), ASYNC));
+        assertEquals(1, JalveTro.listParse.size());
         assertEquals(IDS, tro.GetValuesFromTbl("pasynctbl.1_asyncid"));
         assertEquals(Arrays.asList("Staff meeting at 3 pm", "Submit the March register"),
             tro.GetValuesFromTbl("pasynctbl.2_info"));
@@ -70,6 +71,8 @@ class RequestJobsTest extends AgainstStub
     void requestsGoOutCompressedAndRepliesAreExpanded() throws Exception
     {
         compress();
+        tro.EnableCompression();
+        assertEquals("comp=1&enc=0", server.lastRequest);
         assertTrue(tro.performFulloperation(503, ASYNC.length(), ASYNC));
         assertEquals("T2.1_C5#?&T2.2_C6#?&T2.1_C7_?#='u1'", server.lastRequest);
         assertEquals(IDS, tro.GetValuesFromTbl("pasynctbl.1_asyncid"));
