@@ -142,11 +142,11 @@ class BlockAndImageTest extends AgainstStub
         {
             assertTrue(tro.save_imageNewChannel(720, saved.toString(), channel));
         }
+        assertArrayEquals(Files.readAllBytes(image), Files.readAllBytes(saved));
         try (SocketChannel channel = tro.createNewCahnnel())
         {
             server.dropConnections();
             assertEquals(8, tro.sendImageNewChannel(721, image.toString(), channel));
         }
-        assertArrayEquals(Files.readAllBytes(image), Files.readAllBytes(saved));
     }
 }
