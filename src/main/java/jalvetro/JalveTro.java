@@ -652,18 +652,18 @@ public class JalveTro {
 
     public SocketChannel connectImg() 
     {
-        SocketChannel TcpConnectImgServer = null;
+        SocketChannel imgChannel = null;
         for (int i = 0; i < Hostnames.length; i++) 
         {
-            if (TcpConnectImgServer == null) 
+            if (imgChannel == null) 
             {
                 String split[] = Hostnames[i].split(":");
                 Hostname = split[0];
                 portNum = Integer.parseInt(split[1]);
-                TcpConnectImgServer = TcpConnectImgServer(Hostname, portNum);
-                if(TcpConnectImgServer != null)
+                imgChannel = TcpConnectImgServer(Hostname, portNum);
+                if(imgChannel != null)
                 {
-                    return TcpConnectImgServer;
+                    return imgChannel;
                 }
             }
         }
@@ -676,10 +676,10 @@ public class JalveTro {
         boolean retVal = true;
         
         AppLockNew();
-        SocketChannel connectImg = createNewCahnnel();
+        SocketChannel imgChannel = createNewCahnnel();
         try
         {
-            rcv_buff = performFulloperationOneImg(tlvNo,tlvStr.length(),tlvStr,connectImg);
+            rcv_buff = performFulloperationOneImg(tlvNo,tlvStr.length(),tlvStr,imgChannel);
             if(symbols != null && !skip_comp)
             {
                 rcv_buff = uncompressData(rcv_buff);
@@ -716,9 +716,9 @@ public class JalveTro {
         }
         try
         {
-            if (connectImg != null)
+            if (imgChannel != null)
             {
-                connectImg.close();
+                imgChannel.close();
             }
         }
         catch (IOException ex)
@@ -852,10 +852,10 @@ public class JalveTro {
             }
             System.out.println("[[CONNECT]] ENDED .. ");
             client = socketChannel.socket();
-            boolean setModule = false;
+            boolean moduleSet = false;
             if (tgVer != 2)
             {
-                setModule = setModule(0);
+                moduleSet = setModule(0);
             }
         } 
         catch (ClosedChannelException ex) 
@@ -2958,9 +2958,9 @@ public class JalveTro {
        
         ByteBuffer slice = null;
         
-        ByteBuffer MakeTLVImg = MakeTLVImg(type, (int) imgLen);
-        sendTLImg(newChannel,MakeTLVImg);
-        MakeTLVImg = null;
+        ByteBuffer header = MakeTLVImg(type, (int) imgLen);
+        sendTLImg(newChannel,header);
+        header = null;
         FileInputStream fis = new FileInputStream(imagePath);
 
         int n = 0, rd = 0, tot_rd = 0;
@@ -2997,17 +2997,17 @@ public class JalveTro {
             }
         }
         
-        String rcvFullTlvImg = rcvFullTlvImg(1, newChannel);
-        int error_code = handleerrorNew(rcvFullTlvImg);
+        String reply = rcvFullTlvImg(1, newChannel);
+        int replyCode = handleerrorNew(reply);
         dsts = null;
-        return error_code;
+        return replyCode;
     }
     
     public SocketChannel createNewCahnnel()
     {
-        SocketChannel connectImg = connectImg();
-        setModuleImg(connectImg);
-        return connectImg;
+        SocketChannel imgChannel = connectImg();
+        setModuleImg(imgChannel);
+        return imgChannel;
     }
     
     public boolean sendImage(int type, String imagePath) throws IOException 
@@ -3274,11 +3274,11 @@ public class JalveTro {
             return true;
         }
         
-        ByteBuffer MakeTLVImg = MakeTLVImg(type,0);
+        ByteBuffer header = MakeTLVImg(type,0);
         
-        sendTLImg(newChannel,MakeTLVImg);
+        sendTLImg(newChannel,header);
         
-        MakeTLVImg = null;
+        header = null;
         len = recvTLNewChannel(newChannel);
         
         boolean ret = pullImageNewChannel(path, len,newChannel);
@@ -4280,10 +4280,10 @@ public static boolean isCompressed(byte[] compressed)
              int sz = value.size();
              for(int i = 0 ; i < sz; i++)
              {
-                 String get = value.get(i);
-                 if (get != null)
+                 String item = value.get(i);
+                 if (item != null)
                  {
-                     get = "";
+                     item = "";
                  }    
              }            
              value.clear();
