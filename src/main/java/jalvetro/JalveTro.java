@@ -301,8 +301,8 @@ public class JalveTro {
         {
             try
             {
-                FileReader k = new FileReader(configFileName);
-                BufferedReader reader = new BufferedReader(k);
+                FileReader fileReader = new FileReader(configFileName);
+                BufferedReader reader = new BufferedReader(fileReader);
                 String line = reader.readLine();
                 int i = 0;
                 while (line != null)
@@ -346,9 +346,9 @@ public class JalveTro {
                     configMap.put(split[0].trim(), split[1].trim());
                     
                 }
-                if(k != null)
+                if(fileReader != null)
                 {
-                    k.close();
+                    fileReader.close();
                 }
             } 
             catch (IOException e) 
@@ -396,8 +396,8 @@ public class JalveTro {
         {
             try
             {
-                FileReader k = new FileReader(cfgFile);
-                BufferedReader reader = new BufferedReader(k);
+                FileReader fileReader = new FileReader(cfgFile);
+                BufferedReader reader = new BufferedReader(fileReader);
                 String line = reader.readLine();
                 int i = 0;
                 while (line != null)
@@ -441,9 +441,9 @@ public class JalveTro {
                     configMap.put(split[0].trim(), split[1].trim());
 
                 }
-                if (k != null)
+                if (fileReader != null)
                 {
-                    k.close();
+                    fileReader.close();
                 }
             }
             catch (IOException e)
@@ -2124,8 +2124,8 @@ public class JalveTro {
         rcv_len = 0;
         error_code = 0;
         
-        int m = 100;
-        int im = 0;
+        int maxWaits = 100;
+        int waits = 0;
         while(networkBusyService)
         {
            networkBusy = true;
@@ -2134,7 +2134,7 @@ public class JalveTro {
            } catch (InterruptedException e) {
                e.printStackTrace();
            }
-           if (++im > m) {
+           if (++waits > maxWaits) {
                break;
            }
         }
@@ -3014,15 +3014,15 @@ public class JalveTro {
     {
         byte[] buffer = null;
         int kb = 1024;
-        Runtime instance = Runtime.getRuntime();
-        long f = instance.freeMemory();
+        Runtime runtime = Runtime.getRuntime();
+        long freeMemory = runtime.freeMemory();
 
-        if (f < 1024) 
+        if (freeMemory < 1024) 
         {
-            f = instance.freeMemory();
+            freeMemory = runtime.freeMemory();
         }
 
-        if (f > 4 * kb)
+        if (freeMemory > 4 * kb)
         {
             MTU = kb * 4;
         }
@@ -3078,7 +3078,7 @@ public class JalveTro {
         rcvFullTlv(1);
         handleerror();
         Runtime.getRuntime().gc();
-        f = instance.freeMemory();
+        freeMemory = runtime.freeMemory();
         AppUnLockNew();
         return true;
 
@@ -3141,15 +3141,15 @@ public class JalveTro {
         byte[] arr = null;
         optimise_allocation = true;
         dsts = null;
-        Runtime instance = Runtime.getRuntime();
-        long f = instance.freeMemory();
+        Runtime runtime = Runtime.getRuntime();
+        long freeMemory = runtime.freeMemory();
 
-        if (f < 1024)
+        if (freeMemory < 1024)
         {
-            f = instance.freeMemory();
+            freeMemory = runtime.freeMemory();
         }
 
-        if (f > 4096)
+        if (freeMemory > 4096)
         {
             MTU = 4096;
         }
@@ -3193,7 +3193,7 @@ public class JalveTro {
         }
         optimise_allocation = false;
         Runtime.getRuntime().gc();
-        f = instance.freeMemory();
+        freeMemory = runtime.freeMemory();
         return true;
     }
 
@@ -3519,26 +3519,26 @@ public class JalveTro {
         }
     }
 
-    static String x[] = new String[10];
+    static String tableNames[] = new String[10];
 
     public int checkIfDone(String ipStr)
     {
-        String[] y = ipStr.split(delim);
+        String[] tableAndField = ipStr.split(delim);
         int i = 0;
         int index = 0;
-        for (i = 0; i < x.length; i++)
+        for (i = 0; i < tableNames.length; i++)
         {
-            if (x[i] != null && x[i].equals(y[0]))
+            if (tableNames[i] != null && tableNames[i].equals(tableAndField[0]))
             {
                 return i;
             } 
-            else if (x[i] == null)
+            else if (tableNames[i] == null)
             {
                 index = i;
                 break;
             }
         }
-        x[index] = y[0];
+        tableNames[index] = tableAndField[0];
         return index;
     }
 
@@ -3668,13 +3668,13 @@ public static boolean isCompressed(byte[] compressed)
         String[] data = splitTblnmAndField(tn);
         String tablename = data[0];
         parsedobject obj = GetObjectByTableName(tablename);
-        String keyy = "";
+        String value = "";
         for (int j = 1; j < obj.records_count; j++)
         {
             for (Map.Entry<String, String> entry : obj.mapsVals[j].entrySet())
             {
-                keyy = entry.getValue();
-                if (keyy.equals(field))
+                value = entry.getValue();
+                if (value.equals(field))
                 {
                     obj.retmap = obj.mapsVals[j];
                 }
@@ -4187,13 +4187,13 @@ public static boolean isCompressed(byte[] compressed)
     private int get_total_records(String rcv_buff)
     {
 
-        int r = rcv_buff.lastIndexOf("record");
-        if (r <= 0)
+        int recordAt = rcv_buff.lastIndexOf("record");
+        if (recordAt <= 0)
         {
             return 501;
         }
-        String l = rcv_buff.substring(r);
-        String[] split = l.split("#");
+        String lastRecord = rcv_buff.substring(recordAt);
+        String[] split = lastRecord.split("#");
         int rec_no = 0;
         if (split[0].equalsIgnoreCase("record")) 
         {
