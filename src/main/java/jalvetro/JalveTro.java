@@ -1940,9 +1940,7 @@ public class JalveTro {
 
     public int getErrorCode() 
     {
-        boolean b = replayvalidate();
-
-        if (b == true)
+        if (replayvalidate())
         {
             handleerror();
         } 
@@ -2275,7 +2273,7 @@ public class JalveTro {
                             TblCompVal = ColVal[0];
                         }
                     
-                        String[] ColVector = ColVal[1].toString().split("_");
+                        String[] ColVector = ColVal[1].split("_");
                         if (ColVector.length == 3) 
                         {
                             pre = ColVector[0]+"_";
@@ -3017,7 +3015,7 @@ public class JalveTro {
         Runtime runtime = Runtime.getRuntime();
         long freeMemory = runtime.freeMemory();
 
-        if (freeMemory < 1024) 
+        if (freeMemory < kb) 
         {
             freeMemory = runtime.freeMemory();
         }
@@ -3070,8 +3068,7 @@ public class JalveTro {
             buffer = slice.array();
             rd = fis.read(buffer, 0, slice.capacity());
             tot_rd += rd;
-            int seg = WriteRaw(slice);
-            n += seg;
+            n += WriteRaw(slice);
             rem_bytes = (int) imgLen - tot_rd;
         }
         optimise_allocation = false;
@@ -3699,8 +3696,7 @@ public static boolean isCompressed(byte[] compressed)
                 return null;
             }
             
-            List lst = parseMap.get(tblnameKey);
-            return lst;
+            return parseMap.get(tblnameKey);
         }
 
         if(tgVer == 0)        
@@ -3736,7 +3732,6 @@ public static boolean isCompressed(byte[] compressed)
                 {
                     String allkeys = entry.getKey();
 
-                    String d = delim;
                     String splitfld[] = allkeys.split("\\.");
                     if(splitfld.length != 2 )
                     {
